@@ -1,0 +1,250 @@
+package com.callaria.unityandroidspookplugins;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Rational;
+
+/**
+ * Static, single-session video recorder: Unity writes frames into a shared direct buffer,
+ * recordVideoFrame queues copies, and a background thread encodes them at 30 fps.
+ */
+public final class MediaRecorder
+{
+    /**
+     * Lets getMicPermissionStatus tell "never asked" from "asked and refused" within one process
+     * lifetime.
+     */
+    private static boolean s_hasAskedPermissionThisSession = false;
+
+    //Video
+    private static ByteBuffer                   s_unityFrameTransfer;
+    private static SequenceEncoder              s_encoder;
+    private static AtomicBoolean                s_encoding = new AtomicBoolean(false);
+    private static AtomicBoolean                s_encodingFinished = new AtomicBoolean(false);
+    private static Thread                       s_encodingThread;
+    private static ConcurrentLinkedQueue<byte[]>  s_encodingQueue;
+    private static Picture                      s_imagePicture;
+
+
+    public static void tryRequestMicPermission(final Activity unityActivity)
+    {
+        s_hasAskedPermissionThisSession = true;
+
+
+        if (ContextCompat.checkSelfPermission(unityActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+        {
+            Log.v("Unity", "+++++++++ Mic Requesting Permission");
+
+
+            // The permission request is posted to the UI thread because Unity calls in from its
+            // own thread.
+            unityActivity.runOnUiThread(
+                    new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            ActivityCompat.requestPermissions(unityActivity, new String[]{ Manifest.permission.RECORD_AUDIO }, 1002);
+                        }
+                    }
+            );
+
+        }
+        else
+        {
+            Log.v("Unity", "+++++++++ Mic Permission Already Granted");
+        }
+
+
+    }
+
+    public static int getMicPermissionStatus(Activity unityActivity)
+    {
+        //0 = not asked this session, 1 = asked and not granted, 2 = permission granted
+        if (ContextCompat.checkSelfPermission(unityActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            return 2;
+
+        if (s_hasAskedPermissionThisSession)
+            return 1;
+
+        return 0;
+    }
+
+    //======================================================================================================================================================
+    // Video
+    //======================================================================================================================================================
+
+    public static long prepareForVideoRecording(String videoFilePath, int targetWidth, int targetHeight)
+    {
+        try
+        {
+            // On failure s_encoder stays null and setup carries on, so the encoding thread will
+            // fail when it first uses it.
+            s_encoder = new SequenceEncoder(NIOUtils.writableChannel(new File(videoFilePath)), Rational.R(30, 1));
+        }
+        catch (IOException ex)
+        {
+            Log.e("Unity", "+++++++ Video encoder create error: " + ex.getMessage());
+        }
+
+        s_imagePicture = Picture.create(targetWidth, targetHeight, ColorSpace.RGB);
+
+        // Four bytes per pixel for the ARGB frames Unity writes; for example 640x480 gives
+        // 1,228,800 bytes.
+        s_unityFrameTransfer = ByteBuffer.allocateDirect(targetWidth * targetHeight * 4);
+
+        s_encoding.set(true);
+        s_encodingQueue = new ConcurrentLinkedQueue<>();
+        s_encodingThread = new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                runEncodeFrame();
+            }
+        });
+        s_encodingThread.start();
+
+        // The native address lets Unity write pixels straight into the buffer; 0 means it could
+        // not be read.
+        return (getByteBufferAddress(s_unityFrameTransfer));
+    }
+
+    public static void recordVideoFrame()
+    {
+        // A copy is queued so Unity can overwrite the shared buffer with the next frame while this
+        // one waits to be encoded.
+        s_encodingQueue.add(Arrays.copyOf(s_unityFrameTransfer.array(), s_unityFrameTransfer.capacity()));
+    }
+
+    private static void runEncodeFrame()
+    {
+        s_encodingFinished.set(false);
+        // Spins without sleeping until endVideoRecording clears s_encoding; frames still queued
+        // when the flag drops are not encoded.
+        while(s_encoding.get())
+        {
+            while (!s_encodingQueue.isEmpty())
+            {
+                try
+                {
+                    byte[] frameBytes = s_encodingQueue.remove();
+
+                    // ARGB -> RBG
+                    int frameIndex = 0;
+
+                    byte[] pictureData = s_imagePicture.getPlaneData(0);
+                    int pictureIndex = 0;
+
+                    while (frameIndex < frameBytes.length)
+                    {
+                        // Source pixels are 4 bytes with byte 0 skipped; the other three are
+                        // stored in the order 1, 3, 2 shown here.
+                        pictureData[pictureIndex] = frameBytes[frameIndex + 1];              //R
+                        pictureData[pictureIndex + 1] = frameBytes[frameIndex + 3];          //B
+                        pictureData[pictureIndex + 2] = frameBytes[frameIndex + 2];          //G
+
+                        frameIndex += 4;
+                        pictureIndex += 3;
+                    }
+
+                    s_encoder.encodeNativeFrame(s_imagePicture);
+                }
+                catch (IOException ex)
+                {
+                    Log.e("Unity", "+++++++ Video encode write error: " + ex.getMessage());
+                }
+            }
+        }
+
+        try
+        {
+            // finish writes the container trailer; the file is incomplete until this runs.
+            s_encoder.finish();
+        }
+        catch (IOException ex)
+        {
+            Log.e("Unity", "+++++++ Video encode finish error: " + ex.getMessage());
+        }
+
+        // Set only after finish, so isVideoRecordingEnded reports true only once the file is
+        // closed.
+        s_encodingFinished.set(true);
+    }
+
+    public static void endVideoRecording()
+    {
+        s_encoding.set(false);
+    }
+
+    public static boolean isVideoRecordingEnded()
+    {
+        // Once finished, this call releases every recording resource; calling it again after that
+        // would dereference the cleared fields.
+        boolean finished = s_encodingFinished.get();
+
+        // Clear remaining resources
+        if(finished)
+        {
+            s_unityFrameTransfer.clear();
+            s_unityFrameTransfer = null;
+            s_encodingThread = null;
+            s_imagePicture = null;
+
+            s_encodingQueue.clear();
+            s_encodingQueue = null;
+            s_encoder = null;
+        }
+
+        return finished;
+    }
+
+    //======================================================================================================================================================
+    // Misc
+    //======================================================================================================================================================
+    private static long getByteBufferAddress(ByteBuffer buffer)
+    {
+        Field f = null;
+        try
+        {
+            // Reads a private field of the Android runtime's Buffer by reflection; if the field
+            // cannot be read the address is 0.
+            f = Buffer.class.getDeclaredField("effectiveDirectAddress");
+            f.setAccessible(true);
+            return f.getLong(buffer);
+        }
+        catch(Exception e)
+        {
+            Log.d("Unity", e.getMessage());
+            return 0L;
+        }
+        finally
+        {
+            if (f != null)
+                f.setAccessible(false);
+        }
+    }
+
+    public static void interleaveMedia(String videoFilePath, String audioFilePath, String outputPath)
+    {
+    }
+}
