@@ -2,6 +2,8 @@ package com.callaria.unityandroidspookplugins;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -14,6 +16,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 
 /**
@@ -83,6 +88,26 @@ public class MainActivity extends Activity {
 	}
 
 	public static void media_saveVideoToGallery(Activity unityActivity, String videoPath) {
+		// The file is opened before the row is inserted, so a missing file adds nothing to the
+		// gallery; any failure is only logged.
+		try (InputStream videoStream = new FileInputStream(videoPath)) {
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Video.Media.TITLE, "Monster High");
+			values.put(MediaStore.Video.Media.DESCRIPTION, "Spookygram");
+			values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+
+			ContentResolver contentResolver = unityActivity.getContentResolver();
+			Uri videoUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+			try (OutputStream galleryStream = contentResolver.openOutputStream(videoUri)) {
+				byte[] buffer = new byte[8192];
+				int length;
+				while ((length = videoStream.read(buffer)) != -1) {
+					galleryStream.write(buffer, 0, length);
+				}
+			}
+		}catch (Exception ex) {
+			Log.e("Unity", ex.getMessage());
+		}
 	}
 
 	// Camera

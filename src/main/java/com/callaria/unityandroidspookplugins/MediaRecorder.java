@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -133,15 +132,17 @@ public final class MediaRecorder
     {
         // A copy is queued so Unity can overwrite the shared buffer with the next frame while this
         // one waits to be encoded.
-        s_encodingQueue.add(Arrays.copyOf(s_unityFrameTransfer.array(), s_unityFrameTransfer.capacity()));
+        byte[] frameBytes = new byte[s_unityFrameTransfer.capacity()];
+        s_unityFrameTransfer.duplicate().get(frameBytes);
+        s_encodingQueue.add(frameBytes);
     }
 
     private static void runEncodeFrame()
     {
         s_encodingFinished.set(false);
-        // Spins without sleeping until endVideoRecording clears s_encoding; frames still queued
-        // when the flag drops are not encoded.
-        while(s_encoding.get())
+        // Spins without sleeping until endVideoRecording clears s_encoding, then encodes the
+        // frames still queued.
+        while(s_encoding.get() || !s_encodingQueue.isEmpty())
         {
             while (!s_encodingQueue.isEmpty())
             {
@@ -149,7 +150,7 @@ public final class MediaRecorder
                 {
                     byte[] frameBytes = s_encodingQueue.remove();
 
-                    // ARGB -> RBG
+                    // ARGB -> RGB
                     int frameIndex = 0;
 
                     byte[] pictureData = s_imagePicture.getPlaneData(0);
@@ -158,10 +159,10 @@ public final class MediaRecorder
                     while (frameIndex < frameBytes.length)
                     {
                         // Source pixels are 4 bytes with byte 0 skipped; the other three are
-                        // stored in the order 1, 3, 2 shown here.
-                        pictureData[pictureIndex] = frameBytes[frameIndex + 1];              //R
-                        pictureData[pictureIndex + 1] = frameBytes[frameIndex + 3];          //B
-                        pictureData[pictureIndex + 2] = frameBytes[frameIndex + 2];          //G
+                        // stored as R, G, B, each less 128 as jcodec's Picture holds them.
+                        pictureData[pictureIndex] = (byte) ((frameBytes[frameIndex + 1] & 0xFF) - 128);          //R
+                        pictureData[pictureIndex + 1] = (byte) ((frameBytes[frameIndex + 2] & 0xFF) - 128);      //G
+                        pictureData[pictureIndex + 2] = (byte) ((frameBytes[frameIndex + 3] & 0xFF) - 128);      //B
 
                         frameIndex += 4;
                         pictureIndex += 3;
@@ -221,14 +222,21 @@ public final class MediaRecorder
     //======================================================================================================================================================
     // Misc
     //======================================================================================================================================================
-    private static long getByteBufferAddress(ByteBuffer buffer)
+    static long getByteBufferAddress(ByteBuffer buffer)
     {
         Field f = null;
         try
         {
-            // Reads a private field of the Android runtime's Buffer by reflection; if the field
-            // cannot be read the address is 0.
-            f = Buffer.class.getDeclaredField("effectiveDirectAddress");
+            // Reads a private field of the runtime's Buffer by reflection: the Android runtime's
+            // effectiveDirectAddress, else a JVM's address; if neither can be read the address is 0.
+            try
+            {
+                f = Buffer.class.getDeclaredField("effectiveDirectAddress");
+            }
+            catch (NoSuchFieldException ex)
+            {
+                f = Buffer.class.getDeclaredField("address");
+            }
             f.setAccessible(true);
             return f.getLong(buffer);
         }

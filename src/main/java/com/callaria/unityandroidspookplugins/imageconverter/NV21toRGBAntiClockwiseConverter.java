@@ -61,10 +61,10 @@ public class NV21toRGBAntiClockwiseConverter implements IImageConverter
             int tempIndex = bufferIndex;
             for (int j = 0; j < m_dstWidth; ++j)
             {
-                // Output byte order taken from RGBA is 2, 0, 1.
-                dst[dstIndex + outputOffset] = m_rgbaBuffer[tempIndex + 2];
-                dst[dstIndex + outputOffset + 1] = m_rgbaBuffer[tempIndex];
-                dst[dstIndex + outputOffset + 2] = m_rgbaBuffer[tempIndex + 1];
+                // Output bytes are R, G, B taken from RGBA.
+                dst[dstIndex + outputOffset] = m_rgbaBuffer[tempIndex];
+                dst[dstIndex + outputOffset + 1] = m_rgbaBuffer[tempIndex + 1];
+                dst[dstIndex + outputOffset + 2] = m_rgbaBuffer[tempIndex + 2];
                 tempIndex -= (m_dstHeight * 4);
                 dstIndex +=3;
             }
