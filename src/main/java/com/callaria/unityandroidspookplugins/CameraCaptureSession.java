@@ -205,6 +205,10 @@ public final class CameraCaptureSession
     {
         synchronized (s_lock)
         {
+            // Without a session there is no frame to render; the offset is kept for the next one.
+            if (s_frameCaptureBuffer == null)
+                return 0;
+
             return Math.floorMod(s_cameraFrameIndex - s_renderFrameOffset, NUM_FRAME_CAPTURE_BUFFERS);
         }
     }

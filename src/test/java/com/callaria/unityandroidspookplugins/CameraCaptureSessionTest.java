@@ -109,6 +109,7 @@ public class CameraCaptureSessionTest
     public void changeCameraTurnsToTheBackCameraAndStopReleasesIt()
     {
         startWithBothCameras();
+        MainActivity.camera_setRenderFrameOffset(1);
         feedFrame();
         Camera frontCamera = ShadowCameraDevice.getOpenedCamera();
 
@@ -127,6 +128,8 @@ public class CameraCaptureSessionTest
         assertEquals(0, MainActivity.camera_getFrameCaptureWidth());
         assertEquals(0, MainActivity.camera_getFrameCaptureHeight());
         assertEquals(0L, MainActivity.camera_getFrameCaptureBufferAddress());
+        assertEquals(0, MainActivity.camera_getCameraFrameIndex());
+        assertEquals(0, MainActivity.camera_getRenderFrameIndex());
     }
 
     @Test
