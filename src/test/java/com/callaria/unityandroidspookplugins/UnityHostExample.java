@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.callaria.unityandroidspookplugins.imageconverter.ARGBtoNV21Converter;
@@ -74,7 +75,7 @@ public class UnityHostExample
         Intent chooser = shadowOf(unity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         print("share", "chooser '" + chooser.getStringExtra(Intent.EXTRA_TITLE) + "' around " + send.getAction()
-                + " with '" + send.getStringExtra(Intent.EXTRA_TEXT) + "' and " + send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri.class));
+                + " with '" + send.getStringExtra(Intent.EXTRA_TEXT) + "' and " + send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         MainActivity.media_savePhotoToGallery(unity, photo.getPath());
         print("media_savePhotoToGallery", gallery.getRows(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 
@@ -106,7 +107,7 @@ public class UnityHostExample
         print("camera_setupDisplayTexture", texture);
         deliverPreviewFrame(previewFrame);
         MainActivity.camera_updateDisplayTexture(1);
-        print("camera_updateDisplayTexture (offset 1)", "uploaded slot " + MainActivity.camera_getRenderFrameIndex());
+        print("camera_updateDisplayTexture (offset 1)", "newest frame in slot " + MainActivity.camera_getCameraFrameIndex() + ", the one before uploaded");
 
         print("camera_isFaceDetectionSupported", MainActivity.camera_isFaceDetectionSupported());
         Camera.Face face = new Camera.Face();
