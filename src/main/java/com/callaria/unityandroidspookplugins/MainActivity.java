@@ -240,8 +240,7 @@ public class MainActivity extends Activity {
 	}
 
 	public static boolean mediaRecorder_hasInterleavingFinished() {
-		// Always reports finished, since interleaveMedia performs no work.
-		return true;
+		return MediaRecorder.hasInterleavingFinished();
 	}
 
 }

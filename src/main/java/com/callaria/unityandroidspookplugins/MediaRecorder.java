@@ -17,10 +17,19 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jcodec.api.SequenceEncoder;
+import org.jcodec.codecs.wav.WavDemuxer;
+import org.jcodec.codecs.wav.WavHeader;
+import org.jcodec.common.Codec;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.MuxerTrack;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Rational;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
 /**
  * Static, single-session video recorder: Unity writes frames into a shared direct buffer,
@@ -42,6 +51,9 @@ public final class MediaRecorder
     private static Thread                       s_encodingThread;
     private static ConcurrentLinkedQueue<byte[]>  s_encodingQueue;
     private static Picture                      s_imagePicture;
+
+    //Interleave
+    private static AtomicBoolean                s_interleavingFinished = new AtomicBoolean(false);
 
 
     public static void tryRequestMicPermission(final Activity unityActivity)
@@ -252,7 +264,80 @@ public final class MediaRecorder
         }
     }
 
-    public static void interleaveMedia(String videoFilePath, String audioFilePath, String outputPath)
+    //======================================================================================================================================================
+    // Interleave
+    //======================================================================================================================================================
+
+    public static void interleaveMedia(final String videoFilePath, final String audioFilePath, final String outputPath)
     {
+        // Cleared before the thread starts, so a poll right after this call cannot see an earlier run's result.
+        s_interleavingFinished.set(false);
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                runInterleave(videoFilePath, audioFilePath, outputPath);
+            }
+        }).start();
+    }
+
+    private static void runInterleave(String videoFilePath, String audioFilePath, String outputPath)
+    {
+        SeekableByteChannel videoChannel = null;
+        SeekableByteChannel audioChannel = null;
+        SeekableByteChannel outputChannel = null;
+        try
+        {
+            // The recorded video track is copied as it is; the game's 16-bit PCM WAV becomes a PCM audio track.
+            videoChannel = NIOUtils.readableChannel(new File(videoFilePath));
+            audioChannel = NIOUtils.readableChannel(new File(audioFilePath));
+            DemuxerTrack videoTrack = MP4Demuxer.createMP4Demuxer(videoChannel).getVideoTrack();
+            WavDemuxer audioTrack = new WavDemuxer(audioChannel);
+            // The WAV demuxer reads past the header; the sound starts at the header's data offset.
+            audioChannel.setPosition(WavHeader.read(new File(audioFilePath)).dataOffset);
+
+            outputChannel = NIOUtils.writableChannel(new File(outputPath));
+            MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(outputChannel);
+            MuxerTrack videoOutput = muxer.addVideoTrack(videoTrack.getMeta().getCodec(), videoTrack.getMeta().getVideoCodecMeta());
+            MuxerTrack audioOutput = muxer.addAudioTrack(Codec.PCM, audioTrack.getMeta().getAudioCodecMeta());
+
+            // Packets are written in order of time, taking the earlier of the two tracks' next packets.
+            Packet videoPacket = videoTrack.nextFrame();
+            Packet audioPacket = audioTrack.nextFrame();
+            while (videoPacket != null || audioPacket != null)
+            {
+                if (audioPacket == null || (videoPacket != null && videoPacket.getPtsD() <= audioPacket.getPtsD()))
+                {
+                    videoOutput.addFrame(videoPacket);
+                    videoPacket = videoTrack.nextFrame();
+                }
+                else
+                {
+                    audioOutput.addFrame(audioPacket);
+                    audioPacket = audioTrack.nextFrame();
+                }
+            }
+
+            muxer.finish();
+        }
+        catch (IOException ex)
+        {
+            Log.e("Unity", "+++++++ Interleave error: " + ex.getMessage());
+        }
+        finally
+        {
+            NIOUtils.closeQuietly(videoChannel);
+            NIOUtils.closeQuietly(audioChannel);
+            NIOUtils.closeQuietly(outputChannel);
+        }
+
+        // Set at the end even after an error, as runEncodeFrame does, so the game's poll ends.
+        s_interleavingFinished.set(true);
+    }
+
+    public static boolean hasInterleavingFinished()
+    {
+        return s_interleavingFinished.get();
     }
 }

@@ -12,7 +12,9 @@ import android.app.Activity;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.scale.ColorUtil;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,7 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +61,64 @@ public class MediaRecorderTest
     @Test
     public void framesWrittenAtTheAddressAreAllEncodedInTheirColours() throws Exception
     {
+        int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF };
+        File video = record(colours);
+
+        List<int[]> decoded = decodeCentrePixels(video);
+        assertEquals(colours.length, decoded.size());
+        for (int i = 0; i < colours.length; ++i)
+        {
+            for (int c = 0; c < 3; ++c)
+            {
+                int expected = (colours[i] >> (16 - 8 * c)) & 0xFF;
+                assertTrue("frame " + i + " channel " + c + ": " + decoded.get(i)[c], Math.abs(decoded.get(i)[c] - expected) <= 16);
+            }
+        }
+    }
+
+    @Test
+    public void interleavingJoinsTheRecordedVideoAndTheWavSoundIntoOneMp4() throws Exception
+    {
+        File video = record(new int[]{ 0xFF0000, 0x00FF00, 0x0000FF });
+        byte[] sound = new byte[3000];
+        for (int i = 0; i < sound.length; ++i)
+            sound[i] = (byte) (i * 7);
+        File wav = m_folder.newFile("sound.wav");
+        Files.write(wav.toPath(), wav(sound));
+        File output = new File(m_folder.getRoot(), "final.mp4");
+
+        MainActivity.mediaRecorder_interleaveMedia(video.getPath(), wav.getPath(), output.getPath());
+        awaitInterleaving();
+
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(output));
+        assertEquals(1, demuxer.getVideoTracks().size());
+        int videoPackets = 0;
+        while (demuxer.getVideoTrack().nextFrame() != null)
+            ++videoPackets;
+        assertEquals(3, videoPackets);
+        assertEquals(1, demuxer.getAudioTracks().size());
+        ByteArrayOutputStream audio = new ByteArrayOutputStream();
+        Packet packet;
+        while ((packet = demuxer.getAudioTracks().get(0).nextFrame()) != null)
+            audio.write(NIOUtils.toArray(packet.getData()));
+        assertArrayEquals(sound, audio.toByteArray());
+    }
+
+    @Test
+    public void interleavingAMissingSoundFileStillFinishes() throws Exception
+    {
+        File video = record(new int[]{ 0xFF0000 });
+        MainActivity.mediaRecorder_interleaveMedia(video.getPath(), new File(m_folder.getRoot(), "none.wav").getPath(),
+                new File(m_folder.getRoot(), "final.mp4").getPath());
+        awaitInterleaving();
+    }
+
+    // Records one solid frame a colour, written at the address the recorder hands over, and waits for the MP4.
+    private File record(int[] colours) throws Exception
+    {
         File video = m_folder.newFile("clip.mp4");
         long address = MainActivity.mediaRecorder_prepareForVideoRecording(video.getPath(), WIDTH, HEIGHT);
         assertNotEquals(0L, address);
-
-        int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF };
         for (int colour : colours)
         {
             NativeMemory.write(address, solidArgbFrame(colour));
@@ -71,17 +131,28 @@ public class MediaRecorderTest
             assertTrue("recording did not end", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
+        return video;
+    }
 
-        List<int[]> decoded = decodeCentrePixels(video);
-        assertEquals(colours.length, decoded.size());
-        for (int i = 0; i < colours.length; ++i)
+    private static void awaitInterleaving() throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!MainActivity.mediaRecorder_hasInterleavingFinished())
         {
-            for (int c = 0; c < 3; ++c)
-            {
-                int expected = (colours[i] >> (16 - 8 * c)) & 0xFF;
-                assertTrue("frame " + i + " channel " + c + ": " + decoded.get(i)[c], Math.abs(decoded.get(i)[c] - expected) <= 16);
-            }
+            assertTrue("interleaving did not finish", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
         }
+    }
+
+    // A WAV with a plain 44-byte header: 8 kHz, mono, 16-bit PCM. The start writes its sound with it too.
+    static byte[] wav(byte[] data)
+    {
+        ByteBuffer header = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data.length).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+        header.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16);
+        header.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data.length).put(data);
+        return header.array();
     }
 
     private static byte[] solidArgbFrame(int colour)

@@ -14,6 +14,9 @@ import android.provider.MediaStore;
 
 import com.callaria.unityandroidspookplugins.imageconverter.ARGBtoNV21Converter;
 
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,9 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import stubs.GalleryProvider;
 import stubs.ShadowCameraDevice;
@@ -144,8 +150,24 @@ public class UnityHostExample
         print("mediaRecorder_isVideoRecordingEnded", "true, " + video.length() + " bytes in " + video.getName());
         MainActivity.media_saveVideoToGallery(unity, video.getPath());
         print("media_saveVideoToGallery", gallery.getRows(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
-        MainActivity.mediaRecorder_interleaveMedia(video.getPath(), new File(folder, "spookygram.m4a").getPath(), new File(folder, "final.mp4").getPath());
-        print("mediaRecorder_hasInterleavingFinished", MainActivity.mediaRecorder_hasInterleavingFinished());
+
+        // The game's microphone clip, written as Unity writes one: a WAV of 16-bit PCM, here one second of a rising tone.
+        File sound = new File(folder, "spookygram.wav");
+        Files.write(sound.toPath(), microphoneWav());
+        File output = new File(folder, "final.mp4");
+        MainActivity.mediaRecorder_interleaveMedia(video.getPath(), sound.getPath(), output.getPath());
+        while (!MainActivity.mediaRecorder_hasInterleavingFinished())
+            Thread.sleep(10);
+        MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(output));
+        int videoFrames = 0;
+        while (demuxer.getVideoTrack().nextFrame() != null)
+            ++videoFrames;
+        int audioBytes = 0;
+        Packet packet;
+        while ((packet = demuxer.getAudioTracks().get(0).nextFrame()) != null)
+            audioBytes += packet.getData().remaining();
+        print("mediaRecorder_hasInterleavingFinished", "true, " + output.getName() + " holds " + videoFrames + " video frames and "
+                + audioBytes + " bytes of sound");
     }
 
     private static void print(String call, Object result)
@@ -189,6 +211,15 @@ public class UnityHostExample
         long frameSize = (long) width * MainActivity.camera_getFrameCaptureHeight() * 3;
         byte[] rgb = NativeMemory.read(MainActivity.camera_getFrameCaptureBufferAddress() + frameIndex * frameSize + (y * width + x) * 3L, 3);
         return String.format("rgb(%d, %d, %d)", rgb[0] & 0xFF, rgb[1] & 0xFF, rgb[2] & 0xFF);
+    }
+
+    // One second of a rising tone as 8 kHz 16-bit PCM, written as a WAV.
+    private static byte[] microphoneWav()
+    {
+        ByteBuffer samples = ByteBuffer.allocate(16000).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 8000; ++i)
+            samples.putShort((short) (Math.sin(i * (0.1 + i * 0.00001)) * 8000));
+        return MediaRecorderTest.wav(samples.array());
     }
 
     // A solid ARGB frame whose red rises with the frame number.
