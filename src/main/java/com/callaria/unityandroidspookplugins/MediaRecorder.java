@@ -124,6 +124,7 @@ public final class MediaRecorder
         s_unityFrameTransfer = ByteBuffer.allocateDirect(targetWidth * targetHeight * 4);
 
         s_encoding.set(true);
+        s_encodingFinished.set(false);
         s_encodingQueue = new ConcurrentLinkedQueue<>();
         s_encodingThread = new Thread(new Runnable()
         {
@@ -151,7 +152,6 @@ public final class MediaRecorder
 
     private static void runEncodeFrame()
     {
-        s_encodingFinished.set(false);
         // Spins without sleeping until endVideoRecording clears s_encoding, then encodes the
         // frames still queued.
         while(s_encoding.get() || !s_encodingQueue.isEmpty())

@@ -2,6 +2,7 @@ package com.callaria.unityandroidspookplugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,7 @@ public class MediaRecorderTest
         File video = m_folder.newFile("clip.mp4");
         long address = MainActivity.mediaRecorder_prepareForVideoRecording(video.getPath(), WIDTH, HEIGHT);
         assertNotEquals(0L, address);
+        assertFalse(MainActivity.mediaRecorder_isVideoRecordingEnded());
         for (int colour : colours)
         {
             NativeMemory.write(address, solidArgbFrame(colour));
