@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 			// any failure is only logged.
 			MediaStore.Images.Media.insertImage(unityActivity.getContentResolver(), photoFile.getAbsolutePath(), "Monster High", "Spookygram");
 		}catch (Exception ex) {
-			Log.e("Unity", ex.getMessage());
+			Log.e("Unity", "Photo save error: " + ex.getMessage());
 		}
 	}
 
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		}catch (Exception ex) {
-			Log.e("Unity", ex.getMessage());
+			Log.e("Unity", "Video save error: " + ex.getMessage());
 		}
 	}
 

@@ -108,8 +108,8 @@ public final class MediaRecorder
     {
         try
         {
-            // On failure s_encoder stays null and setup carries on, so the encoding thread will
-            // fail when it first uses it.
+            // On failure s_encoder stays null and setup carries on; the encoding thread then drops
+            // the frames and still reports finished.
             s_encoder = new SequenceEncoder(NIOUtils.writableChannel(new File(videoFilePath)), Rational.R(30, 1));
         }
         catch (IOException ex)
@@ -180,7 +180,8 @@ public final class MediaRecorder
                         pictureIndex += 3;
                     }
 
-                    s_encoder.encodeNativeFrame(s_imagePicture);
+                    if (s_encoder != null)
+                        s_encoder.encodeNativeFrame(s_imagePicture);
                 }
                 catch (IOException ex)
                 {
@@ -192,7 +193,8 @@ public final class MediaRecorder
         try
         {
             // finish writes the container trailer; the file is incomplete until this runs.
-            s_encoder.finish();
+            if (s_encoder != null)
+                s_encoder.finish();
         }
         catch (IOException ex)
         {

@@ -63,7 +63,7 @@ public class MediaRecorderTest
     public void framesWrittenAtTheAddressAreAllEncodedInTheirColours() throws Exception
     {
         int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF };
-        File video = record(colours);
+        File video = record(m_folder.newFile("clip.mp4"), colours);
 
         List<int[]> decoded = decodeCentrePixels(video);
         assertEquals(colours.length, decoded.size());
@@ -80,7 +80,7 @@ public class MediaRecorderTest
     @Test
     public void interleavingJoinsTheRecordedVideoAndTheWavSoundIntoOneMp4() throws Exception
     {
-        File video = record(new int[]{ 0xFF0000, 0x00FF00, 0x0000FF });
+        File video = record(m_folder.newFile("clip.mp4"), new int[]{ 0xFF0000, 0x00FF00, 0x0000FF });
         byte[] sound = new byte[3000];
         for (int i = 0; i < sound.length; ++i)
             sound[i] = (byte) (i * 7);
@@ -108,16 +108,22 @@ public class MediaRecorderTest
     @Test
     public void interleavingAMissingSoundFileStillFinishes() throws Exception
     {
-        File video = record(new int[]{ 0xFF0000 });
+        File video = record(m_folder.newFile("clip.mp4"), new int[]{ 0xFF0000 });
         MainActivity.mediaRecorder_interleaveMedia(video.getPath(), new File(m_folder.getRoot(), "none.wav").getPath(),
                 new File(m_folder.getRoot(), "final.mp4").getPath());
         awaitInterleaving();
     }
 
-    // Records one solid frame a colour, written at the address the recorder hands over, and waits for the MP4.
-    private File record(int[] colours) throws Exception
+    @Test
+    public void aRecordingWhoseFileCannotBeOpenedStillEnds() throws Exception
     {
-        File video = m_folder.newFile("clip.mp4");
+        File video = record(new File(m_folder.getRoot(), "missing/clip.mp4"), new int[]{ 0xFF0000 });
+        assertFalse(video.exists());
+    }
+
+    // Records one solid frame a colour, written at the address the recorder hands over, and waits for the MP4.
+    private File record(File video, int[] colours) throws Exception
+    {
         long address = MainActivity.mediaRecorder_prepareForVideoRecording(video.getPath(), WIDTH, HEIGHT);
         assertNotEquals(0L, address);
         assertFalse(MainActivity.mediaRecorder_isVideoRecordingEnded());

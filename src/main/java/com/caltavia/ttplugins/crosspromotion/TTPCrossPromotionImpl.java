@@ -231,7 +231,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             }
 
             // isReady can say Cached while the SDK has lost the ad. In that case listeners get
-            // onShowFailed, but the state still moves to Showing below.
+            // onShowFailed, the state goes back to NotCached and a new ad is cached.
             if (Chartboost.hasInterstitial("sessionStart")) {
                 Chartboost.showInterstitial("sessionStart");
             } else {
@@ -242,10 +242,16 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                     CrossPromotionEventListener listener = (CrossPromotionEventListener)iterator.next();
                     listener.onShowFailed();
                 }
+
+                synchronized(this) {
+                    this.adState = 1;
+                }
+                this.handleCaching();
+                return false;
             }
 
-            // The state is set to 4 and "ad spent" is reported even when the show failed. Only
-            // didDismissInterstitial or didFailToLoadInterstitial put it back to 1.
+            // The state is set to 4 and "ad spent" is reported. Only didDismissInterstitial or
+            // didFailToLoadInterstitial put it back to 1.
             synchronized(this) {
                 this.adState = 4;
             }
@@ -539,9 +545,9 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     }
 
     /**
-     * Wiring order matters: remote config registration decides whether Chartboost starts here. The
-     * constructor runs before listeners and privacySettings are assigned, so initChartboost
-     * applies consent with a null PrivacySettings (treated as granted).
+     * Wiring order matters: remote config registration decides whether Chartboost starts here.
+     * privacySettings is assigned first, so initChartboost applies the user's consent; listeners
+     * are assigned after it.
      */
     public TTPCrossPromotionImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject settings) {
         Log.d("TTPCrossPromotionImpl", "CrossPromotion start.");
@@ -563,11 +569,11 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             remoteConfig.addListener(this);
         }
 
+        this.privacySettings = (PrivacySettings)serviceMap.getService(PrivacySettings.class);
         if (!this.awaitingRemoteConfig) {
             this.initChartboost();
         }
 
-        this.privacySettings = (PrivacySettings)serviceMap.getService(PrivacySettings.class);
         if (this.privacySettings != null) {
             this.privacySettings.addListener(this);
         }

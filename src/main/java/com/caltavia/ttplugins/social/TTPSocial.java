@@ -200,15 +200,17 @@ public class TTPSocial implements Social, TTPService, GooglePlayGames.TTPSignInL
                 // rounds to 4 steps, and with 1 step already counted the increment is 3.
                 int steps = (int)Math.round(progress * ai.totalSteps / 100.0);
                 // The increment is relative to the local step count, which starts from
-                // configuration and is not refreshed by this method. If progress falls, inc is
-                // negative.
+                // configuration and is not refreshed by this method. Progress that does not rise
+                // sends nothing.
                 int inc = steps - ai.currentSteps;
-                // The client is only assigned in onSignInSuccess. isSignedIn may be true before
-                // that assignment, and then this would throw on a null client.
-                achievementsClient.increment(ai.googleId, inc);
-                // This is updated straight after the call, without waiting for the task, so a
-                // failed increment still advances the local count.
-                ai.currentSteps += inc;
+                if (inc > 0) {
+                    // The client is only assigned in onSignInSuccess. isSignedIn may be true before
+                    // that assignment, and then this would throw on a null client.
+                    achievementsClient.increment(ai.googleId, inc);
+                    // This is updated straight after the call, without waiting for the task, so a
+                    // failed increment still advances the local count.
+                    ai.currentSteps += inc;
+                }
             } else {
                 // A non-incremental achievement unlocks only at 100 or above. Lower values do
                 // nothing.

@@ -623,7 +623,8 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
                         Log.v(TAG, "chooseLocalJson::onSuccess");
                         // The log tag here names chooseLocalJson even though this is the
                         // remote-choice path.
-                        mDelegate.onUpdate(mCurrentKeysChanged);
+                        if (mDelegate != null)
+                            mDelegate.onUpdate(mCurrentKeysChanged);
                     }
                 })
                 .addOnFailureListener(mActivity, new OnFailureListener() {
@@ -661,7 +662,8 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
                         Log.v(TAG, "chooseLocalJson::onSuccess");
                         // mCurrentKeysChanged holds the keys from the last comparison. It is null
                         // if no comparison has run yet, such as when this is called directly.
-                        mDelegate.onUpdate(mCurrentKeysChanged);
+                        if (mDelegate != null)
+                            mDelegate.onUpdate(mCurrentKeysChanged);
                     }
                 })
                 .addOnFailureListener(mActivity, new OnFailureListener() {

@@ -119,8 +119,7 @@ public class MoPubAdsProviders implements AdsProviders {
 
     @Override
     public void requestAd() {
-        // With no network, failure is reported on a separate thread, but loadAd below still runs
-        // because there is no return here.
+        // With no network, failure is reported on a separate thread and no load is started.
         if (!Utils.isNetworkAvailable(mActivity)) {
             new Thread(new Runnable() {
                 @Override
@@ -129,7 +128,7 @@ public class MoPubAdsProviders implements AdsProviders {
 
                 }
             }).start();
-
+            return;
 
         }
         if(mMobPubView != null)
@@ -181,12 +180,11 @@ public class MoPubAdsProviders implements AdsProviders {
         ConsentInstructor consent = (ConsentInstructor) ServiceManager.instance().getConsentInstructor();
         if (personalInfoManager != null) {
             boolean shouldConsent = consent.shouldConsent("mopub");
-            // Consent is granted only when the instructor allows it and the status is not already
-            // EXPLICIT_YES; in every other case, including an existing EXPLICIT_YES, consent is
-            // revoked.
+            // Consent is granted when the instructor allows it and the status is not already
+            // EXPLICIT_YES, kept when it is, and revoked when the instructor does not allow it.
             if (shouldConsent && !personalInfoManager.getPersonalInfoConsentStatus().equals(ConsentStatus.EXPLICIT_YES)) {
                 personalInfoManager.grantConsent();
-            } else {
+            } else if (!shouldConsent) {
                 personalInfoManager.revokeConsent();
             }
         }

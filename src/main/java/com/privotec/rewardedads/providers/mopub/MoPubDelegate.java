@@ -62,10 +62,10 @@ public class MoPubDelegate extends ProvidersDelegate implements MoPubRewardedVid
     @Override
     public void onRewardedVideoPlaybackError(@NonNull String s, @NonNull MoPubErrorCode moPubErrorCode) {
         Log.v(TAG, "onRewardedVideoPlaybackError: " + moPubErrorCode.toString());
+        mWaitingForClose = false;
         mDelegate.adIsNotReady("mopub-rv");
         mDelegate.adDidClose("mopub-rv");
-        // A playback error is reported as a close, and a new request follows at once;
-        // mWaitingForClose is left unchanged here.
+        // A playback error is reported as a close, and a new request follows at once.
         mBridge.requestRv();
     }
 
