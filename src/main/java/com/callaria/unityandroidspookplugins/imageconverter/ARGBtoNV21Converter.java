@@ -16,7 +16,7 @@ public class ARGBtoNV21Converter implements IImageConverter
     }
 
     @Override
-    public void convert(byte[] inputBuffer, int outputOffset, byte[] outputBts)
+    public void convert(byte[] inputBuffer, int outputOffset, byte[] outputBuffer)
     {
         int R, G, B, Y, U, V;
         int index = 0;
@@ -40,15 +40,15 @@ public class ARGBtoNV21Converter implements IImageConverter
                 U = ((-38 * R - 74 * G + 112 * B + 128) >> 8) + 128;
                 V = ((112 * R - 94 * G - 18 * B + 128) >> 8) + 128;
 
-                outputBts[dstYIndex++ + outputOffset] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
+                outputBuffer[dstYIndex++ + outputOffset] = (byte) ((Y < 0) ? 0 : ((Y > 255) ? 255 : Y));
                 // index counts every pixel across rows, so with an odd width the even test shifts
                 // column parity from row to row; with an even width it takes one sample per 2x2
                 // block.
                 if (j % 2 == 0 && index % 2 == 0)
                 {
-                    outputBts[dstVUIndex++ + outputOffset] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));         //NV21 - VU, NV12 - UV
+                    outputBuffer[dstVUIndex++ + outputOffset] = (byte) ((V < 0) ? 0 : ((V > 255) ? 255 : V));         //NV21 - VU, NV12 - UV
 
-                    outputBts[dstVUIndex++ + outputOffset] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));         //NV21 - VU, NV12 - UV
+                    outputBuffer[dstVUIndex++ + outputOffset] = (byte) ((U < 0) ? 0 : ((U > 255) ? 255 : U));         //NV21 - VU, NV12 - UV
                 }
                 index++;
             }

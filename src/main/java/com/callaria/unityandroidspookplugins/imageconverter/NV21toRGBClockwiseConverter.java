@@ -22,15 +22,15 @@ public class NV21toRGBClockwiseConverter implements IImageConverter
     private int m_dstWidth = 0;
     private int m_dstHeight = 0;
 
-    public NV21toRGBClockwiseConverter(Context context, int dstHeight, int dstWidth, int probeFrameSize)
+    public NV21toRGBClockwiseConverter(Context context, int dstHeight, int dstWidth, int srcFrameSize)
     {
         m_renderScript = RenderScript.create(context);
 
         m_scriptIntrinsic = ScriptIntrinsicYuvToRGB.create(m_renderScript, Element.U8_4(m_renderScript));
 
-        // Input allocation of probeFrameSize bytes; each src passed to convert must match this
+        // Input allocation of srcFrameSize bytes; each src passed to convert must match this
         // length.
-        m_source = Allocation.createTyped(m_renderScript, new Type.Builder(m_renderScript, Element.U8(m_renderScript)).setX(probeFrameSize).create(), Allocation.USAGE_SCRIPT);
+        m_source = Allocation.createTyped(m_renderScript, new Type.Builder(m_renderScript, Element.U8(m_renderScript)).setX(srcFrameSize).create(), Allocation.USAGE_SCRIPT);
         m_scriptIntrinsic.setInput(m_source);
 
         // The intermediate image is dstHeight wide and dstWidth tall before rotation.
