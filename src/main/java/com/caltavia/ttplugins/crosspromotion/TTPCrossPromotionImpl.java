@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPromotion, PrivacySettings.Listener,
         TTPService, TTPNoAdsItemPurchased, RemoteConfig.Listener {
-    public static final int ZERO;
+    public static final int ZERO = 0;
     public Activity activity;
     public Analytics analytics;
     public TTPAppInfo appInfo;
@@ -64,7 +64,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     public boolean cachingAllowed;
     public PopupMgr popupMgr;
     public boolean paused;
-    public ArrayList listeners;
+    public ArrayList<CrossPromotionEventListener> listeners;
     public String location;
     public Timer retryTimer;
     public TTPSessionMgr sessionMgr;
@@ -220,7 +220,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     @Override
     public boolean show(String location) {
         Log.d("TTPCrossPromotionImpl", "show: " + location);
-        Iterator iterator = null;
+        Iterator<CrossPromotionEventListener> iterator = null;
         this.location = location;
         if (!this.isReady()) {
             Log.d("TTPCrossPromotionImpl", "show: chartboost is not ready");
@@ -239,7 +239,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
                 iterator = this.listeners.iterator();
 
                 while(iterator.hasNext()) {
-                    CrossPromotionEventListener listener = (CrossPromotionEventListener)iterator.next();
+                    CrossPromotionEventListener listener = iterator.next();
                     listener.onShowFailed();
                 }
 
@@ -259,7 +259,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             iterator = this.listeners.iterator();
 
             while(iterator.hasNext()) {
-                CrossPromotionEventListener listener = (CrossPromotionEventListener)iterator.next();
+                CrossPromotionEventListener listener = iterator.next();
                 listener.onAdEvent("ad spent");
             }
 
@@ -338,10 +338,10 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             this.adState = 1;
         }
 
-        Iterator iterator = this.listeners.iterator();
+        Iterator<CrossPromotionEventListener> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            CrossPromotionEventListener listener = (CrossPromotionEventListener)iterator.next();
+            CrossPromotionEventListener listener = iterator.next();
             listener.onAdEvent(describeImpressionError(error));
         }
 
@@ -366,10 +366,10 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         // A cached ad is not announced after a no-ads purchase, although the state still becomes
         // Cached.
         if (!this.adsRemoved) {
-            Iterator iterator = this.listeners.iterator();
+            Iterator<CrossPromotionEventListener> iterator = this.listeners.iterator();
 
             while(iterator.hasNext()) {
-                CrossPromotionEventListener listener = (CrossPromotionEventListener)iterator.next();
+                CrossPromotionEventListener listener = iterator.next();
                 listener.onCached();
             }
         }
@@ -391,10 +391,10 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         }
 
         this.logUiInteraction("Location Manager Pop Ups - Close");
-        Iterator itr = this.listeners.iterator();
+        Iterator<CrossPromotionEventListener> itr = this.listeners.iterator();
 
         while(itr.hasNext()) {
-            CrossPromotionEventListener listener = (CrossPromotionEventListener)itr.next();
+            CrossPromotionEventListener listener = itr.next();
             listener.onClosed();
         }
 
@@ -412,10 +412,10 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         if (this.awaitingClick) {
             this.awaitingClick = false;
             this.logUiInteraction("Location Manager Pop Ups - Click");
-            Iterator itr = this.listeners.iterator();
+            Iterator<CrossPromotionEventListener> itr = this.listeners.iterator();
 
             while(itr.hasNext()) {
-                CrossPromotionEventListener listener = (CrossPromotionEventListener)itr.next();
+                CrossPromotionEventListener listener = itr.next();
                 listener.onClicked();
             }
         }
@@ -471,10 +471,10 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             this.analytics.logEvent(3L, "adShow", eventData, false, true);
         }
 
-        Iterator iterator = this.listeners.iterator();
+        Iterator<CrossPromotionEventListener> iterator = this.listeners.iterator();
 
         while(iterator.hasNext()) {
-            CrossPromotionEventListener listener = (CrossPromotionEventListener)iterator.next();
+            CrossPromotionEventListener listener = iterator.next();
             listener.onShown();
         }
 
@@ -491,10 +491,10 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             this.handleCaching();
         } else {
             Log.v("TTPCrossPromotionImpl", "disabling due to noAds purchase");
-            Iterator iterator = this.listeners.iterator();
+            Iterator<CrossPromotionEventListener> iterator = this.listeners.iterator();
 
             while(iterator.hasNext()) {
-                CrossPromotionEventListener listener = (CrossPromotionEventListener)iterator.next();
+                CrossPromotionEventListener listener = iterator.next();
                 listener.onAdEvent("No Ads purchased - disabling CrossPromotion service");
             }
         }
@@ -510,8 +510,8 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             // A missing "disableAds" key keeps the current adsEnabled value. For example, with
             // adsEnabled true the default is false, so the result is !false = true.
             this.adsEnabled = !json.optBoolean("disableAds", !this.adsEnabled);
-            appId = json.optString("chartboostId", (String)null);
-            appSignature = json.optString("chartboostSignature", (String)null);
+            appId = json.optString("chartboostId", null);
+            appSignature = json.optString("chartboostSignature", null);
             // Keys are replaced only if at least one is present. An empty key, or an appId of
             // "disable", turns ads off.
             if (appId != null || appSignature != null) {
@@ -552,24 +552,24 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
     public TTPCrossPromotionImpl(TTPServiceManager.ServiceMap serviceMap, JSONObject settings) {
         Log.d("TTPCrossPromotionImpl", "CrossPromotion start.");
         this.adsEnabled = true;
-        this.sessionMgr = (TTPSessionMgr)serviceMap.getService(TTPSessionMgr.class);
-        this.appInfo = (TTPAppInfo)serviceMap.getService(TTPAppInfo.class);
+        this.sessionMgr = serviceMap.getService(TTPSessionMgr.class);
+        this.appInfo = serviceMap.getService(TTPAppInfo.class);
         this.activity = this.appInfo.getActivity();
-        TTPConfiguration configuration = (TTPConfiguration)serviceMap.getService(TTPConfiguration.class);
+        TTPConfiguration configuration = serviceMap.getService(TTPConfiguration.class);
         JSONObject config = configuration.getConfiguration("crossPromotion");
-        this.chartboostAppId = config.optString("chartboostId", (String)null);
-        this.chartboostSignature = config.optString("chartboostSignature", (String)null);
+        this.chartboostAppId = config.optString("chartboostId", null);
+        this.chartboostSignature = config.optString("chartboostSignature", null);
         this.adState = 1;
-        TTPAppLifeCycleMgr appLifeCycleMgr = (TTPAppLifeCycleMgr)serviceMap.getService(TTPAppLifeCycleMgr.class);
+        TTPAppLifeCycleMgr appLifeCycleMgr = serviceMap.getService(TTPAppLifeCycleMgr.class);
         appLifeCycleMgr.register(new AppLifeCycleListener(this));
-        this.analytics = (Analytics)serviceMap.getService(Analytics.class);
-        RemoteConfig remoteConfig = (RemoteConfig)serviceMap.getService(RemoteConfig.class);
+        this.analytics = serviceMap.getService(Analytics.class);
+        RemoteConfig remoteConfig = serviceMap.getService(RemoteConfig.class);
         if (remoteConfig != null && remoteConfig.isEnabled()) {
             this.awaitingRemoteConfig = true;
             remoteConfig.addListener(this);
         }
 
-        this.privacySettings = (PrivacySettings)serviceMap.getService(PrivacySettings.class);
+        this.privacySettings = serviceMap.getService(PrivacySettings.class);
         if (!this.awaitingRemoteConfig) {
             this.initChartboost();
         }
@@ -578,7 +578,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             this.privacySettings.addListener(this);
         }
 
-        Billing billing = (Billing)serviceMap.getService(Billing.class);
+        Billing billing = serviceMap.getService(Billing.class);
         if (billing != null) {
             billing.registerNoAdsItemPurchasedListener(this);
             this.adsRemoved = billing.isNoAdsItemPurchased();
@@ -586,9 +586,9 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
             this.adsRemoved = false;
         }
 
-        this.popupMgr = (PopupMgr)serviceMap.getService(PopupMgr.class);
-        this.listeners = new ArrayList();
-        TTPUnityMessenger unityMessenger = (TTPUnityMessenger)serviceMap.getService(TTPUnityMessenger.class);
+        this.popupMgr = serviceMap.getService(PopupMgr.class);
+        this.listeners = new ArrayList<>();
+        TTPUnityMessenger unityMessenger = serviceMap.getService(TTPUnityMessenger.class);
         if (unityMessenger != null) {
             this.listeners.add(new UnityCrossPromotionListener(unityMessenger));
         } else {
@@ -599,11 +599,7 @@ public class TTPCrossPromotionImpl extends ChartboostDelegate implements CrossPr
         this.paused = false;
         // Armed at start so that a click before any display is still reported once.
         this.awaitingClick = true;
-        TTPConnectivityManager connectivityManager = (TTPConnectivityManager)serviceMap.getService(TTPConnectivityManager.class);
+        TTPConnectivityManager connectivityManager = serviceMap.getService(TTPConnectivityManager.class);
         connectivityManager.addListener(new ConnectivityListener(this));
-    }
-
-    static {
-        ZERO = 0;
     }
 }
