@@ -104,9 +104,9 @@ public class TTPSocial implements Social, TTPService, GooglePlayGames.TTPSignInL
         try {
             JSONArray jsonArray = configuration.getJSONArray("leaderboards");
             for (int i = 0; i < jsonArray.length(); ++i) {
-                LeaderboardInfo ai = new LeaderboardInfo(jsonArray.getJSONObject(i));
-                leaderboardsById.put(ai.gameId, ai);
-                leaderboardsByGoogleId.put(ai.googleId, ai);
+                LeaderboardInfo li = new LeaderboardInfo(jsonArray.getJSONObject(i));
+                leaderboardsById.put(li.gameId, li);
+                leaderboardsByGoogleId.put(li.googleId, li);
             }
         } catch (JSONException e) {
             Log.e("TTPSocial", "setupLeaderboards", e);
