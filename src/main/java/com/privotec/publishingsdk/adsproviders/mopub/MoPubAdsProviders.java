@@ -30,20 +30,20 @@ public class MoPubAdsProviders implements AdsProviders {
     private final String mOrientation;
 
     private String mAdKey;
-    private MoPubView mMobPubView;
+    private MoPubView mMoPubView;
     private AdsProvidersDelegate mDelegate;
 
     private int mWidth;
     private int mHeight;
 
     public MoPubAdsProviders(Activity activity, String adKey, String orientation) {
-        // The destroy hook is registered before any field is assigned; it checks mMobPubView for
+        // The destroy hook is registered before any field is assigned; it checks mMoPubView for
         // null because the view does not exist until later in this constructor.
         ServiceManager.instance().getAppLifeCycleMgr().register(new AppLifeCycleDelegate() {
             @Override
             public void onDestroy() {
-                if (mMobPubView != null)
-                    mMobPubView.destroy();
+                if (mMoPubView != null)
+                    mMoPubView.destroy();
             }
         });
         mActivity = activity;
@@ -70,13 +70,13 @@ public class MoPubAdsProviders implements AdsProviders {
             }
         });
 
-        mMobPubView = new MoPubView(activity);
-        mMobPubView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        mMoPubView = new MoPubView(activity);
+        mMoPubView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-        mMobPubView.setAdUnitId(mAdKey);
+        mMoPubView.setAdUnitId(mAdKey);
         // Autorefresh is off, so a new banner loads only when requestAd is called.
-        mMobPubView.setAutorefreshEnabled(false);
-        mMobPubView.setBannerAdListener(new MoPubView.BannerAdListener() {
+        mMoPubView.setAutorefreshEnabled(false);
+        mMoPubView.setBannerAdListener(new MoPubView.BannerAdListener() {
             @Override
             public void onBannerLoaded(MoPubView banner) {
                 Log.v(TAG, "onBannerLoaded");
@@ -131,15 +131,15 @@ public class MoPubAdsProviders implements AdsProviders {
             return;
 
         }
-        if(mMobPubView != null)
-            mMobPubView.loadAd();
+        if(mMoPubView != null)
+            mMoPubView.loadAd();
     }
 
     @Override
     public void setAdKey(String adKey, String extra) {
         mAdKey = adKey;
         // Only the ad unit changes; the banner shown now stays until the next requestAd.
-        mMobPubView.setAdUnitId(mAdKey);
+        mMoPubView.setAdUnitId(mAdKey);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class MoPubAdsProviders implements AdsProviders {
 
         // The same MoPubView is added to each new container, so createAdView may run only once
         // unless the view is first removed from its previous parent.
-        content.addView(mMobPubView);
+        content.addView(mMoPubView);
 
         // The default case comes first in the switch, but Java still matches the named cases
         // first; any other size gives 320x50.
