@@ -334,8 +334,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
 
     public Object get(String key) {
         try {
-            Object res = mCachedJson.get(key);
-            return res;
+            return mCachedJson.get(key);
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
             return null;
@@ -389,8 +388,7 @@ public class GoogleDriveAgent extends AppLifeCycleDelegate {
 
             // try parse the string to a JSON object
             try {
-                JSONObject jObj = new JSONObject(json);
-                return jObj;
+                return new JSONObject(json);
             } catch (Exception e) {
                 Log.v(TAG, "failed to parse json. exception - " + e.getMessage());
                 // Unparseable content returns null. Callers then pass null on to

@@ -118,14 +118,12 @@ public class IronSourceAdsProviders implements InterstitialsAdsProviders {
         AsyncTask<Void,Void,String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                String ironSourceId = IronSource.getAdvertiserId(mActivity);
-                return ironSourceId;
+                return IronSource.getAdvertiserId(mActivity);
             }
 
             @Override
             protected void onPostExecute(String ironSourceId) {
-                String userId = (TextUtils.isEmpty(ironSourceId) ? "userId" : ironSourceId);
-                mUserId = userId;
+                mUserId = TextUtils.isEmpty(ironSourceId) ? "userId" : ironSourceId;
             }
         };
         // The task finishes asynchronously, so mUserId is normally still null when setUserId runs
